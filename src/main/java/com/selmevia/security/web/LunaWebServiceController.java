@@ -61,7 +61,7 @@ public class LunaWebServiceController {
     public @ResponseBody
     LunaAuthenticationInfo authc(@RequestBody String body) {
         Source source = new StreamSource(new StringReader(body));
-        LunaToken lunaToken = null;
+        LunaToken lunaToken = new LunaToken(null, null, null);
         try {
             lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
         } catch (Exception e) {
@@ -137,7 +137,7 @@ public class LunaWebServiceController {
     public @ResponseBody
     LunaAuthenticationInfo clearAuthzCache(@RequestBody String body) {
         Source source = new StreamSource(new StringReader(body));
-        LunaToken lunaToken = null;
+        LunaToken lunaToken = new LunaToken(null, null, null);
         try {
             lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
         } catch (Exception e) {
@@ -164,7 +164,7 @@ public class LunaWebServiceController {
     @RequestMapping(value = "/**/service/cache/authc/{user}", method = RequestMethod.POST, headers = {"Accept=application/xml, application/json"})
     public @ResponseBody LunaAuthenticationInfo clearAuthcCache(@RequestBody String body, @PathVariable String user) {
         Source source = new StreamSource(new StringReader(body));
-        LunaToken lunaToken = null;
+        LunaToken lunaToken = new LunaToken(null, null, null);
         SimplePrincipalCollection principal = new SimplePrincipalCollection(user, user);
         try {
             lunaToken = (LunaToken) jaxb2Marshaller.unmarshal(source);
