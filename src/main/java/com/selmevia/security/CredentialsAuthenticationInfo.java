@@ -16,7 +16,7 @@ public class CredentialsAuthenticationInfo extends SimpleAuthenticationInfo {
         super(new SimplePrincipalCollection(Arrays.asList(username, authenticable), realmName), credentials);
     }
 
-    public Authenticable getAauthenticable() {
+    public Authenticable getAuthenticable() {
         return getPrincipals().oneByType(Authenticable.class);
     }
 }

@@ -93,7 +93,7 @@ public class DebugTool {
         try {
             LunaWebSecurityManager securityManager = (LunaWebSecurityManager) SecurityUtils.getSecurityManager();
             CredentialsAuthenticationInfo authc = securityManager.getCredentialsAuthenticationInfo(token);
-            Authenticable authenticable = authc.getAauthenticable();
+            Authenticable authenticable = authc.getAuthenticable();
             if (authenticable != null && authenticable instanceof Authenticable) {
                 user = (User) authenticable;
             }
