@@ -59,12 +59,10 @@ public class DebugTool {
 
         LunaWebSecurityManager securityManager = (LunaWebSecurityManager) SecurityUtils.getSecurityManager();
         Collection<Realm> realms = securityManager.getRealms();
-        LunaRealm lr;
         AuthorizationInfo authzInfo = null;
         for (Realm r : realms) {
             if (r instanceof LunaRealm) {
-                lr = (LunaRealm) r;
-                authzInfo = lr.getAuthorizationInfo(subject.getPrincipals());
+                authzInfo = ((LunaRealm) r).getAuthorizationInfo(subject.getPrincipals());
                 if (authzInfo != null) {
                     Collection<String> roles = authzInfo.getRoles();
                     Collection<String> permissions = authzInfo.getStringPermissions();

@@ -196,8 +196,7 @@ public class LunaWebServiceController {
         Collection<Realm> realms = manager.getRealms();
         for (Realm r : realms) {
             if (r instanceof LunaRealm) {
-                LunaRealm lr = (LunaRealm) r;
-                sslEnabled = lr.isSslEnabled();
+                sslEnabled = ((LunaRealm) r).isSslEnabled();
                 break;
             }
         }
