@@ -146,7 +146,7 @@ public class SecurityTest {
         } catch (AuthenticationException expected) {
         }
         assertEquals(1, realm.getAuthorizationCache().size());
-        ThreadContext.bind(client); // job 4, served by the client application
+        ThreadContext.bind(client); // the purge, served by the client application
         context.getBean(LunaWebServiceController.class).clearAuthzCache(lunaToken("alice", "alice123"));
         ThreadContext.remove();
         assertEquals(0, realm.getAuthorizationCache().size());
